@@ -881,9 +881,9 @@ public class CCStudioIDECPUAdapter extends AbstractIDECPUAdapter
 			{
 				IDspMemory refDspMemory = getDspTask().getMemoryAccess().createDspMemory(startAddress, (nBuffer.length*addrUnits), nPage);
 
-				int length = refDspMemory.getLength();
-				// Writes only when the engine block has no more entries than the buffer, so
-				// nBuffer[i] stays in range.
+				// The block length is in address units, so it holds getLength()/addrUnits values.
+				// Writes only when that is no more than the buffer, so nBuffer[i] stays in range.
+				int length = refDspMemory.getLength() / addrUnits;
 				if (length <= nBuffer.length)
 				{
 					for (int i=0; i<length; i++)
@@ -1415,7 +1415,7 @@ public class CCStudioIDECPUAdapter extends AbstractIDECPUAdapter
 					nHighVal = readRegister("BH");
 				}
 
-				nResult = ((nHighVal << 16) | nLowVal);
+				return ((nHighVal << 16) | nLowVal);
 			}
 
 			// First grab the register info. object

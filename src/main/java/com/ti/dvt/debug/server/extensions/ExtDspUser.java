@@ -628,7 +628,8 @@ public class ExtDspUser
             // ignored.
             if(eventExpression.equals(in_expression))
             {
-                out_errorString = data.getErrorMessage();
+                // An empty message means no error.
+                out_errorString = "".equals(data.getErrorMessage()) ? null : data.getErrorMessage();
                 synchronized(this)
                 {
                     // The l-value is taken only when there is no error message.
