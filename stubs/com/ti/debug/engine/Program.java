@@ -142,6 +142,8 @@ class Program implements ISymbolManager, ISymbolPackage, IExpressionEvaluator, I
 		}
 		if (errorCode == 0)
 		{
+			// The symbols of a program loaded before are unloaded first.
+			if (m_fileName != null) m_task.m_onNewSymbols.fire(true);
 			m_fileName = fileName;
 			m_symbols = symbols;
 		}
