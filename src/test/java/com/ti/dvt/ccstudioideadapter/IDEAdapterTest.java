@@ -99,12 +99,15 @@ public class IDEAdapterTest
 	@Test
 	public void removingTheLastCPUOfABoardDropsTheBoardUntilItsSessionIsActivatedAgain()
 	{
+		adapter.debugSessionActivated(C54);
+		IDEBoard boardB = IDEAdapterManager.getCurrentIDEBoard();
 		adapter.debugSessionTerminated(C54);
 		assertEquals(1, adapter.getConnectionList(null).length);
 		assertEquals(1, adapter.getIDEList()[0].getBoardList().length);
 		adapter.debugSessionActivated(C54);
 		assertEquals(C54, IDEAdapterManager.getCurrentIDECPU().toString());
 		assertEquals(2, adapter.getIDEList()[0].getBoardList().length);
+		assertNotSame(boardB, IDEAdapterManager.getCurrentIDEBoard());
 	}
 
 	@Test
@@ -131,6 +134,7 @@ public class IDEAdapterTest
 		adapter.setDebugSessionHandler(() -> new Vector<String>(Arrays.asList(C28, ARM)));
 		IDECPU[] selected = adapter.getSelectedCPUList();
 		assertSame(host.cpu(C28), selected[0]);
+		assertEquals(ARM, selected[1].toString());
 		assertSame(host.cpu(ARM), selected[1]);
 	}
 
