@@ -21,9 +21,4 @@ public class IDECallStack
 	{
 		m_cpuAdapter = cpuAdapter;
 	}
-
-	public IIDECPUAdapter getCPUAdapter()
-	{
-		return m_cpuAdapter;
-	}
 }

@@ -9,9 +9,4 @@ public class IDEProperties
 	{
 		m_adapter = adapter;
 	}
-
-	public IIDEAdapter getAdapter()
-	{
-		return m_adapter;
-	}
 }

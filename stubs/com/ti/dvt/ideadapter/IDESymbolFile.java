@@ -20,9 +20,4 @@ public class IDESymbolFile
 	{
 		return m_path;
 	}
-
-	public String toString()
-	{
-		return m_path + " (code at " + m_codeStart + ", data at " + m_dataStart + ")";
-	}
 }

@@ -15,9 +15,4 @@ public class XPCOMRuntimeFactory
 	{
 		m_runtimeLocation = runtimeLocation;
 	}
-
-	public String getRuntimeLocation()
-	{
-		return m_runtimeLocation;
-	}
 }

@@ -13,19 +13,9 @@ public class Install
 		s_userDirectory = directory;
 	}
 
-	public static String getUserDirectory()
-	{
-		return s_userDirectory;
-	}
-
 	public static void setUserTempDirectory(String directory)
 	{
 		s_userTempDirectory = directory;
-	}
-
-	public static String getUserTempDirectory()
-	{
-		return s_userTempDirectory;
 	}
 
 	/**
