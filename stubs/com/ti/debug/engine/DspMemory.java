@@ -40,7 +40,8 @@ class DspMemory implements IDspMemory
 
 	/**
 	 * Fills values[0] with consecutive values of the given type from the unit offset index on.
-	 * Returns the indexes of the values that lie past the end of the block.
+	 * Returns the indexes of the values that lie past the end of the block or of the page's
+	 * address space.
 	 */
 	public int[] getValues(IDspValue type, int index, long[][] values)
 	{
@@ -50,7 +51,7 @@ class DspMemory implements IDspMemory
 		for (int k = 0; k < values[0].length; k++)
 		{
 			int offset = index + k * size;
-			if (offset + size > m_units.length)
+			if (offset + size > m_units.length || m_start + offset + size > (1L << m_task.page(m_page).m_addressBits))
 			{
 				errors.add(k);
 				continue;

@@ -5,7 +5,7 @@ public abstract class AbstractListener {
 
 	protected synchronized void eventReceived() {
 		this.eventReceived = true;
-		notify();
+		notifyAll();
 	}
 
 	// A timeout of -1 waits without limit.

@@ -185,7 +185,8 @@ public class CCStudioIDEAdapter extends AbstractIDEAdapter implements IDEAdapter
 			m_mapCCEIDECPU.clear();
 			m_mapCCEIDECPU = null;
 		}
-		m_adapter = null;
+		// A later adapter may have replaced the static instance; only this one is cleared.
+		if (m_adapter == this) m_adapter = null;
 		m_CCStudioIDE = null;
 	}
 
@@ -265,10 +266,13 @@ public class CCStudioIDEAdapter extends AbstractIDEAdapter implements IDEAdapter
 
 	public IDECPU[] getCPUList(IDEBoard ideBoard)
 	{
-		return (IDECPU[]) m_mapBoardCPUList.get(ideBoard.toString()).toArray(new IDECPU[0]);
+		// A board whose CPUs all failed to register has no CPU list yet.
+		ArrayList<IDECPU> aCPU = m_mapBoardCPUList.get(ideBoard.toString());
+		if (aCPU == null) return new IDECPU[0];
+		return (IDECPU[]) aCPU.toArray(new IDECPU[0]);
 	}
 
-	public IDECPU[] getSelectedCPUList()
+	public synchronized IDECPU[] getSelectedCPUList()
 	{
 		if (null != m_debugSessionHandler)
 		{
@@ -283,7 +287,8 @@ public class CCStudioIDEAdapter extends AbstractIDEAdapter implements IDEAdapter
 					addCPU(debugSession);
 					cpu = m_mapCCEIDECPU.get(debugSession);
 				}
-				selectedCPUs.add(cpu);
+				// A session that could not be registered is left out.
+				if (null != cpu) selectedCPUs.add(cpu);
 			}
 			return selectedCPUs.toArray(new IDECPU[0]);
 		}
@@ -325,8 +330,8 @@ public class CCStudioIDEAdapter extends AbstractIDEAdapter implements IDEAdapter
 
 	/**
 	 * Searches each board's debug tasks, then its non-debug tasks, before moving to the next
-	 * board; the first full-path match wins. An XPCOM failure ends the search, and other runtime
-	 * exceptions propagate.
+	 * board; the first full-path match wins. An XPCOM failure ends the search with no match, and
+	 * other runtime exceptions propagate.
 	 */
 	protected IDspTask getDspTask(String sessionName)
 	{
@@ -371,6 +376,8 @@ public class CCStudioIDEAdapter extends AbstractIDEAdapter implements IDEAdapter
 			if (e.getClass().getName().equals("com.ti.xpcom.XPCOMException") //$NON-NLS-1$
 					|| e.getClass().getName().equals("org.mozilla.xpcom.XPCOMException")) //$NON-NLS-1$
 			{
+				// The task fetched last was never matched.
+				dspTask = null;
 			}
 			else
 			{
@@ -680,14 +687,16 @@ public class CCStudioIDEAdapter extends AbstractIDEAdapter implements IDEAdapter
 	}
 
 	/**
-	 * A non-null application fetches the activity provider server and builds a new listener. Null
-	 * disposes the current listener, if there is one, and forgets the server.
+	 * A non-null application disposes the current listener, then fetches the activity provider
+	 * server and builds a new listener. Null disposes the current listener, if there is one, and
+	 * forgets the server.
 	 */
 	protected void setProfileServer(IApplication application)
 	{
 
 		if (application != null)
 		{
+			setProfileServer(null);
 			try
 			{
 				m_activityProviderServer = application.getActivityProviderServer();

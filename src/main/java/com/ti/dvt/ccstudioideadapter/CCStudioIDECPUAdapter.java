@@ -726,7 +726,7 @@ public class CCStudioIDECPUAdapter extends AbstractIDECPUAdapter
 		try
 		{
 			// Returns 0 on success, 1 when the engine reports value errors, and -1 after an XPCOM
-			// failure.
+			// failure or a read that was aborted or got no reply.
 			int retflag = 0;
 
 			com.ti.debug.engine.IDspValue startAddress = getSyncDspUser().createDspValue(IDspValue.Type.UDATA64,  xAddress.longValue());
@@ -766,9 +766,12 @@ public class CCStudioIDECPUAdapter extends AbstractIDECPUAdapter
 
 					// Each chunk starts MAX_BUFFER_SIZE address units after the previous one. The
 					// recursive call never gets more than maxValuesPerBuffer values, so it always
-					// takes the single-read branch.
+					// takes the single-read branch. A chunk's value errors mark the whole read, and
+					// a failed chunk ends it.
 					BigInteger newAddress = xAddress.add(BigInteger.valueOf(i * MAX_BUFFER_SIZE));
-					readData(newAddress, nPage, bits, subsetArray);
+					int chunkflag = readData(newAddress, nPage, bits, subsetArray);
+					if (chunkflag < 0) return chunkflag;
+					if (chunkflag > 0) retflag = chunkflag;
 					System.arraycopy(subsetArray, 0, nBuffer, startPosition, length);
 				}
 			}
@@ -778,7 +781,7 @@ public class CCStudioIDECPUAdapter extends AbstractIDECPUAdapter
 				// The block length is in address units: the number of values times the size of one
 				// value on this page.
 				IDspMemory refDspMemory = getDspTask().getMemoryAccess().createDspMemory(startAddress,  (nBuffer.length*addrUnits), nPage);
-				getSyncDspUser().syncMemoryRead(refDspMemory,  false);
+				if (null == getSyncDspUser().syncMemoryRead(refDspMemory,  false)) return -1;
 				int index = 0;
 
 				int data[][] = new int[1][];
@@ -824,7 +827,8 @@ public class CCStudioIDECPUAdapter extends AbstractIDECPUAdapter
 
 	/**
 	 * Splits large writes exactly as readData splits reads, then places each value at offset
-	 * i*addrUnits. Returns 0 even when nothing was written.
+	 * i*addrUnits. Returns 0 when the block is longer than the buffer and nothing was written, and
+	 * -1 when the write or one of its chunks failed or was aborted.
 	 */
 	public int writeMemory(BigInteger xAddress, short nPage, int rwType, int[] nBuffer)
 	{
@@ -874,7 +878,7 @@ public class CCStudioIDECPUAdapter extends AbstractIDECPUAdapter
 
 					// Chunk addresses advance by MAX_BUFFER_SIZE, matching readData.
 					BigInteger newAddress = xAddress.add(BigInteger.valueOf(i * MAX_BUFFER_SIZE));
-					writeMemory(newAddress, nPage, rwType, subsetArray);
+					if (writeMemory(newAddress, nPage, rwType, subsetArray) != 0) return -1;
 				}
 			}
 			else
@@ -893,7 +897,7 @@ public class CCStudioIDECPUAdapter extends AbstractIDECPUAdapter
 						value.assignLong(nBuffer[i]);
 						refDspMemory.setDspValue(value, offset);
 					}
-					getSyncDspUser().syncMemoryWrite(refDspMemory, true);
+					if (null == getSyncDspUser().syncMemoryWrite(refDspMemory, true)) return -1;
 				}
 			}
 			return 0;
@@ -1985,6 +1989,7 @@ public class CCStudioIDECPUAdapter extends AbstractIDECPUAdapter
 					removeTrigger(dspUser.onRunning());
 					removeTrigger(dspUser.onStartFileLoad());
 					removeTrigger(dspUser.onNewSymbols());
+					removeTrigger(dspUser.onRestart());
 					removeTrigger(dspUser.onAllowedUserAccessesChanged());
 				}
 				catch (RuntimeException e)

@@ -72,8 +72,10 @@ public abstract class DVTDebugServerEventHandler extends DebugServerEventHandler
 				{
 					// Removal comes only after the event is handled. The list stays non-empty
 					// while it is processed, so syncHandleEvent adds to it rather than starting a
-					// second thread.
+					// second thread. The thread ends under the same lock once the list is empty, so
+					// an event added after that starts a new one.
 					m_eventHandlerList.remove(0);
+					if (m_eventHandlerList.isEmpty()) break;
 				}
 			}
 		}

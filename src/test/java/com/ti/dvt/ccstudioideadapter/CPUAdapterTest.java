@@ -199,6 +199,8 @@ public class CPUAdapterTest
 	public void memoryOf8And16And32BitValuesIsWrittenAndReadBack()
 	{
 		CCStudioIDECPUAdapter arm = host.cpuAdapter(ARM);
+		assertEquals(-1, c28.writeMemory(at(0x40), (short) 0, 1, new int[] { 0xBEEF }));
+		assertEquals(-1, c28.readMemory(at(0x40), (short) 0, 1, new int[1]));
 		c28.targetConnect();
 		arm.targetConnect();
 		int[][] values = { { 0xAB, 0xCD }, { 0xBEEF, 0x1234 }, { 0xDEADBEEF, 0x01020304 } };
@@ -231,6 +233,9 @@ public class CPUAdapterTest
 			assertEquals(0, arm.readMemory(at(0x10000 * (rwType + 1)), (short) 0, rwType, readBack));
 			assertArrayEquals(values, readBack);
 		}
+		CCStudioIDECPUAdapter c54 = host.cpuAdapter(C54);
+		c54.targetConnect();
+		assertEquals(1, c54.readMemory(at(0x10000 - 32752), (short) 1, 1, new int[32752 + 8]));
 	}
 
 	@Test

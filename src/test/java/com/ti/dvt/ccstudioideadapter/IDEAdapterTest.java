@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import com.ti.ccstudio.scripting.environment.ScriptingEnvironment;
 import com.ti.debug.engine.DebugServer;
 import com.ti.debug.engine.IActivity;
+import com.ti.debug.engine.IDspTask;
 import com.ti.debug.engine.cce.CCEDebugEngine;
 import com.ti.dvt.ideadapter.IDE;
 import com.ti.dvt.ideadapter.IDEAdapterManager;
@@ -13,8 +14,10 @@ import com.ti.dvt.ideadapter.IDEBoard;
 import com.ti.dvt.ideadapter.IDECPU;
 import com.ti.dvt.ideadapter.IDECPUProfileMetaData;
 import com.ti.dvt.ideadapter.IDEConnection;
+import com.ti.xpcom.XPCOMException;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -50,6 +53,27 @@ public class IDEAdapterTest
 	{
 		assertSame(adapter.getIDEList()[0], adapter.getRunningIDEList()[0]);
 		assertEquals(Arrays.asList(C28, ARM, ICEPICK, C54), cpuNames());
+	}
+
+	@Test
+	public void aBoardWhoseOnlyCPUFailsToRegisterListsNoCPUs()
+	{
+		adapter = new CCStudioIDEAdapter()
+		{
+			protected IDspTask getDspTask(String sessionName)
+			{
+				final IDspTask task = super.getDspTask(sessionName);
+				if (!C54.equals(sessionName)) return task;
+				return (IDspTask) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { IDspTask.class },
+						(proxy, method, args) -> {
+							if (method.getName().equals("getProcessorInfo")) throw new XPCOMException("no processor info");
+							return method.invoke(task, args);
+						});
+			}
+		};
+		assertEquals(2, adapter.getConnectionList(null).length);
+		assertEquals(Arrays.asList(C28, ARM, ICEPICK), cpuNames());
+		adapter.destroy(null);
 	}
 
 	@Test
@@ -159,6 +183,7 @@ public class IDEAdapterTest
 		host.server.addActivityProvider("Profiler", C28, "CycleCount", "CacheMiss");
 		host.cpuAdapter(C28);
 		host.cpuAdapter(ARM);
+		adapter.debugServerStarted();
 		host.server.setActivityEnabled("Profiler", "CacheMiss", true, "HW", "Sample", "Histogram");
 		host.server.setActivityEnabled("Profiler", "NoSuchActivity", true, "HW", "Sample", "Histogram");
 		assertEquals(Arrays.asList("C28xx_0 15"), host.events);
@@ -194,7 +219,10 @@ public class IDEAdapterTest
 		assertEquals(1, adapter.create(new IDE(adapter, "", "")));
 
 		host.cpu(C54).addEventListener(host);
+		CCStudioIDEAdapter later = new CCStudioIDEAdapter();
 		adapter.destroy(null);
+		assertSame(later.getIDEList()[0], CCStudioIDEAdapter.getIDE());
+		later.destroy(null);
 		assertNull(CCStudioIDEAdapter.getAdapter());
 		assertEquals(Arrays.asList("C5416 1"), host.events);
 	}

@@ -33,7 +33,7 @@ public class ConnStatusPolicy extends ExtDspUser {
     private class ConnectionStatusResetter 
             implements ISimpleEventListener, IBooleanEventListener {
 
-        public void onEvent() {
+        public synchronized void onEvent() {
             connectionStatus = null;
         }
 
@@ -85,9 +85,12 @@ public class ConnStatusPolicy extends ExtDspUser {
         // time so it does not matter).
         final Integer connectionStatus = this.connectionStatus;
         if (connectionStatus == null) {
-            // Non atomic but worst case we assign twice same value
-            return this.connectionStatus = 
-                    m_task.getTargetConnection().getConnectionStatus2().ordinal();
+            // Fetched and stored under the resetter's lock, so a reset made meanwhile is not
+            // overwritten by the older status.
+            synchronized (connectionStatusResetter) {
+                return this.connectionStatus = 
+                        m_task.getTargetConnection().getConnectionStatus2().ordinal();
+            }
         }
         else {
             return connectionStatus;

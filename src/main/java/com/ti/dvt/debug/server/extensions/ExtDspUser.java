@@ -339,7 +339,7 @@ public class ExtDspUser
                 // with 5000 ms already gone waits 15000 more. A wakeup without the event just
                 // loops again.
                 while(!listener.wasEventReceived() && System.currentTimeMillis() < (time + timeout))
-                    listener.wait(timeout - (System.currentTimeMillis() - time));
+                    listener.wait(Math.max(1, timeout - (System.currentTimeMillis() - time)));
 
                 // An interrupt skips this line, so bSuccess stays false even if the event had
                 // already arrived.
@@ -347,6 +347,7 @@ public class ExtDspUser
             }
             catch(InterruptedException exception)
             {
+                Thread.currentThread().interrupt();
             }
             finally
             {
@@ -387,12 +388,13 @@ public class ExtDspUser
 
                 long time = System.currentTimeMillis();
                 while(!listener.wasEventReceived() && System.currentTimeMillis() < (time + timeout))
-                    listener.wait(timeout - (System.currentTimeMillis() - time));
+                    listener.wait(Math.max(1, timeout - (System.currentTimeMillis() - time)));
 
                 bSuccess = listener.wasEventReceived();
             }
             catch(InterruptedException exception)
             {
+                Thread.currentThread().interrupt();
             }
             finally
             {
@@ -432,12 +434,13 @@ public class ExtDspUser
 
                 long time = System.currentTimeMillis();
                 while(!listener.wasEventReceived() && System.currentTimeMillis() < (time + timeout))
-                    listener.wait(timeout - (System.currentTimeMillis() - time));
+                    listener.wait(Math.max(1, timeout - (System.currentTimeMillis() - time)));
 
                 bSuccess = listener.wasEventReceived();
             }
             catch(InterruptedException exception)
             {
+                Thread.currentThread().interrupt();
             }
             finally
             {
@@ -483,10 +486,11 @@ public class ExtDspUser
                 {
                     long time = System.currentTimeMillis();
                     while(!eventReceived && System.currentTimeMillis() < (time + timeout))
-                        wait(timeout - (System.currentTimeMillis() - time));
+                        wait(Math.max(1, timeout - (System.currentTimeMillis() - time)));
                 }
                 catch(java.lang.InterruptedException exception)
                 {
+                    Thread.currentThread().interrupt();
                 }
 
                 return out_coDspMemory;
@@ -544,10 +548,11 @@ public class ExtDspUser
                 {
                     long time = System.currentTimeMillis();
                     while(!eventReceived && System.currentTimeMillis() < (time + timeout))
-                        wait(timeout - (System.currentTimeMillis() - time));
+                        wait(Math.max(1, timeout - (System.currentTimeMillis() - time)));
                 }
                 catch(java.lang.InterruptedException exception)
                 {
+                    Thread.currentThread().interrupt();
                 }
 
                 return out_coDspRegister;
@@ -609,10 +614,11 @@ public class ExtDspUser
                 {
                     long time = System.currentTimeMillis();
                     while(out_coLValue == null && out_errorString == null && System.currentTimeMillis() < (time + timeout))
-                        wait(timeout - (System.currentTimeMillis() - time));
+                        wait(Math.max(1, timeout - (System.currentTimeMillis() - time)));
                 }
                 catch(java.lang.InterruptedException exception)
                 {
+                    Thread.currentThread().interrupt();
                 }
 
                 if(out_errorString != null) throw new Exception(out_errorString);

@@ -92,8 +92,11 @@ public abstract class DebugServerEventHandler
 			return;
 		}
 
-		// A source added again gets a new callback in the map.
-		simpleEventCallbacks.put(source, new SimpleEventCallback(source));
+		// A source already registered keeps its first callback, so it is not subscribed a second
+		// time.
+		if(!simpleEventCallbacks.containsKey(source)) {
+			simpleEventCallbacks.put(source, new SimpleEventCallback(source));
+		}
 	}
 	
 	/**
@@ -113,7 +116,9 @@ public abstract class DebugServerEventHandler
 			return;
 		}
 
-		booleanEventCallbacks.put(source, new BooleanEventCallback(source));
+		if(!booleanEventCallbacks.containsKey(source)) {
+			booleanEventCallbacks.put(source, new BooleanEventCallback(source));
+		}
 	}
 	
 	public void removeTrigger(IBooleanEvent source)
@@ -130,7 +135,9 @@ public abstract class DebugServerEventHandler
 			return;
 		}
 
-		numberEventCallbacks.put(source, new NumberEventCallback(source));
+		if(!numberEventCallbacks.containsKey(source)) {
+			numberEventCallbacks.put(source, new NumberEventCallback(source));
+		}
 	}
 	
 	public void removeTrigger(INumberEvent source)
@@ -168,7 +175,9 @@ public abstract class DebugServerEventHandler
 			return;
 		}
 
-		objectEventCallbacks.put(source, new ObjectEventCallback(source));
+		if(!objectEventCallbacks.containsKey(source)) {
+			objectEventCallbacks.put(source, new ObjectEventCallback(source));
+		}
 	}
 	
 	public void removeTrigger(IObjectEvent source)
@@ -231,11 +240,11 @@ public abstract class DebugServerEventHandler
 			}
 			
 			events.add(event);
+
+			// In turnstile mode only this event gets through. Later events are disposed until
+			// startListening is called again.
+			if(isTurnstileMode) isListening = false;
 		}
-		
-		// In turnstile mode only this event gets through. Later events are disposed until
-		// startListening is called again.
-		if(isTurnstileMode) isListening = false;
 		
 		// If syncHandleEvent returns true and a job exists, the event goes to the job and stays in
 		// events until eventHandled runs. Otherwise the event is finished here.
@@ -415,6 +424,7 @@ public abstract class DebugServerEventHandler
 			{
 				System.out.println("DebugServer contact validation!The object in IObjectCallback.onEvent() in not an instance of IEventData or IDisposable!");
 				assert(null != serverEvent);	
+				return;
 			}
 			handleEvent(serverEvent); 
 		}

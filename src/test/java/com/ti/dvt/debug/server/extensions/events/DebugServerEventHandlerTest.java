@@ -259,5 +259,33 @@ public class DebugServerEventHandlerTest
 		}
 		listener.waitUntil();
 		listener.waitUntil(1);
+
+		final var shared = new AbstractListener()
+		{
+			void fire() { eventReceived(); }
+		};
+		Thread[] waiters = new Thread[2];
+		for (int i = 0; i < waiters.length; i++)
+		{
+			waiters[i] = new Thread(() -> {
+				try
+				{
+					shared.waitUntil();
+				}
+				catch (Exception e)
+				{
+				}
+			});
+			waiters[i].setDaemon(true);
+			waiters[i].start();
+		}
+		for (Thread waiter : waiters)
+			while (waiter.getState() != Thread.State.WAITING) Thread.sleep(5);
+		shared.fire();
+		for (Thread waiter : waiters)
+		{
+			waiter.join(2000);
+			assertFalse(waiter.isAlive());
+		}
 	}
 }
