@@ -86,13 +86,13 @@ public class ExtDspUser
     public void disposeSyncInterface()
     {
         Iterator<Listener_OnSimpleEvent> i = simpleEventsToListeners.values().iterator();
-        while(i.hasNext()) ((DebugServerEventHandler) i.next()).dispose();
+        while(i.hasNext()) i.next().dispose();
 
         Iterator<Listener_OnNumberEvent> j = numberEventsToListeners.values().iterator();
-        while(j.hasNext()) ((DebugServerEventHandler) j.next()).dispose();
+        while(j.hasNext()) j.next().dispose();
 
         Iterator<Listener_OnObjectEvent> k = objectEventsToListeners.values().iterator();
-        while(k.hasNext()) ((DebugServerEventHandler) k.next()).dispose();
+        while(k.hasNext()) k.next().dispose();
 
         if(listener_onTargetConnected != null) listener_onTargetConnected.dispose();
         if(listener_onTargetDisconnected != null) listener_onTargetDisconnected.dispose();
@@ -499,8 +499,7 @@ public class ExtDspUser
 
         public void onEvent(IMemoryAccessEventData data)
         {
-            IDspMemory coDspMemory = null;
-            coDspMemory = data.getMemory();
+            IDspMemory coDspMemory = data.getMemory();
             boolean isRequestAborted = data.wasRequestAborted();
 
             // Replies for any other memory object are ignored. Matching uses equals, not identity.
@@ -561,8 +560,7 @@ public class ExtDspUser
 
         public void onEvent(IRegisterAccessEventData data)
         {
-            IDspRegister coDspRegister = null;
-            coDspRegister = data.getRegister();
+            IDspRegister coDspRegister = data.getRegister();
             boolean isRequestAborted = data.wasRequestAborted();
 
             if(coDspRegister.equals(in_refDspRegister))
@@ -680,7 +678,7 @@ public class ExtDspUser
 
         public Listener_OnTargetConnected(IDspUser refDspUser)
         {
-            super(null, 2);
+            super(null, MODE_TURNSTILE);
             out_errorCode = -1;
             this.refDspUser = refDspUser;
             targetConnection = m_task.getTargetConnection();
@@ -721,7 +719,7 @@ public class ExtDspUser
 
         public Listener_OnTargetDisconnected(IDspUser dspUser)
         {
-            super(null, 2);
+            super(null, MODE_TURNSTILE);
             targetConnection = m_task.getTargetConnection();
             addTrigger(targetConnection.onDisconnected());
         }
@@ -756,7 +754,7 @@ public class ExtDspUser
 
         public Listener_OnSimpleEvent(ISimpleEvent event)
         {
-            super(null, 1);
+            super(null, MODE_GATE);
             expectedEvent = event;
             addTrigger(event);
         }
@@ -800,7 +798,7 @@ public class ExtDspUser
 
         public Listener_OnNumberEvent(INumberEvent event)
         {
-            super(null, 1);
+            super(null, MODE_GATE);
             expectedEvent = event;
             addTrigger(event);
         }
@@ -839,7 +837,7 @@ public class ExtDspUser
 
         public Listener_OnObjectEvent(IObjectEvent event)
         {
-            super(null, 1);
+            super(null, MODE_GATE);
             expectedEvent = event;
             addTrigger(event);
         }
