@@ -51,7 +51,6 @@ public class CCStudioIDEAdapter extends AbstractIDEAdapter implements IDEAdapter
 
 	private IDspBoards m_dspBoards = null;
 	private IIDEHandler m_ideHandler = null;
-	private boolean m_bscript = false;
 
 	private IActivityProviderServer m_activityProviderServer;
 	private ProfilingActivityListener m_profilingActivityListener;
@@ -145,9 +144,6 @@ public class CCStudioIDEAdapter extends AbstractIDEAdapter implements IDEAdapter
 		// can detach it from the IDE. m_CCStudioIDE is cleared last.
 		setProfileServer(null);
 		IDEAdapterManager.removeEventListener(this);
-		if (m_bscript == true)
-		{
-		}
 		m_ideProperties = null;
 		if (m_mapIDECPUsession != null)
 		{
@@ -235,8 +231,7 @@ public class CCStudioIDEAdapter extends AbstractIDEAdapter implements IDEAdapter
 		// The runtime location must be set before the engine instance is fetched. It is the debug
 		// server directory followed by the OS token, such as "win32".
 		XPCOMRuntimeFactory.createInstance().setRuntimeLocation(xpcomRuntimeDir);
-		IApplication application = CCEDebugEngine.instance();
-		return application;
+		return CCEDebugEngine.instance();
 	}
 
 	public IDE[] getRunningIDEList()
@@ -252,16 +247,14 @@ public class CCStudioIDEAdapter extends AbstractIDEAdapter implements IDEAdapter
 	public IDEConnection[] getConnectionList(IDE ide)
 	{
 		// The IDE argument is ignored; all connections are returned, in hash-map order.
-		return (IDEConnection[]) m_mapCCEIDEConnectionList.values().toArray(new IDEConnection[0]);
+		return m_mapCCEIDEConnectionList.values().toArray(new IDEConnection[0]);
 	}
 
 	public IDEBoard[] getBoardList(IDEConnection ideConnection)
 	{
 		// Exactly one board is returned per connection, looked up by the connection's string form.
 		// addCPU keys boards by board name.
-		IDEBoard[] aIDEBoard =
-		{ m_mapCCEIDEBoardList.get(ideConnection.toString()) };
-		return aIDEBoard;
+		return new IDEBoard[] { m_mapCCEIDEBoardList.get(ideConnection.toString()) };
 	}
 
 	public IDECPU[] getCPUList(IDEBoard ideBoard)
@@ -269,7 +262,7 @@ public class CCStudioIDEAdapter extends AbstractIDEAdapter implements IDEAdapter
 		// A board whose CPUs all failed to register has no CPU list yet.
 		ArrayList<IDECPU> aCPU = m_mapBoardCPUList.get(ideBoard.toString());
 		if (aCPU == null) return new IDECPU[0];
-		return (IDECPU[]) aCPU.toArray(new IDECPU[0]);
+		return aCPU.toArray(new IDECPU[0]);
 	}
 
 	public synchronized IDECPU[] getSelectedCPUList()
@@ -397,8 +390,7 @@ public class CCStudioIDEAdapter extends AbstractIDEAdapter implements IDEAdapter
 
 		if (null != dspTask)
 		{
-			CCStudioIDECPUAdapter CPU = new CCStudioIDECPUAdapter(this, ideCPU, sessionName, dspTask);
-			return CPU;
+			return new CCStudioIDECPUAdapter(this, ideCPU, sessionName, dspTask);
 		}
 		return null;
 	}
@@ -430,8 +422,7 @@ public class CCStudioIDEAdapter extends AbstractIDEAdapter implements IDEAdapter
 		// The board name is the session name cut just before the last occurrence of the CPU name,
 		// and the -1 drops one separator character: "Board_A/CPU_1" with CPU "CPU_1" gives
 		// "Board_A".
-		String boardName = sessionName.substring(0, sessionName.lastIndexOf(cpuName) - 1);
-		return boardName;
+		return sessionName.substring(0, sessionName.lastIndexOf(cpuName) - 1);
 	}
 
 	protected String getCPUName(String sessionName)
@@ -880,8 +871,7 @@ public class CCStudioIDEAdapter extends AbstractIDEAdapter implements IDEAdapter
 
 					if (activityProviderTaskname != null)
 					{
-						String sessionName = activityProviderTaskname;
-						IDECPU cpu = m_mapCCEIDECPU.get(sessionName);
+						IDECPU cpu = m_mapCCEIDECPU.get(activityProviderTaskname);
 						if (cpu != null)
 						{
 							// Only CPUs with a CPU adapter in m_ideCPUList are notified.
