@@ -58,7 +58,7 @@ public class CCStudioIDECPUAdapter extends AbstractIDECPUAdapter
 	private Object lock = new Object();
 	private ITransaction m_refresh = null;
 	
-	private com.ti.dvt.ideadapter.IDECallStack m_ideCallStack = null;
+	private IDECallStack m_ideCallStack = null;
 
 	/**
 	 * Largest block, in target address units, requested in one memory transfer. Larger reads and
@@ -124,14 +124,7 @@ public class CCStudioIDECPUAdapter extends AbstractIDECPUAdapter
 
 	public IDspTask getDspTask()
 	{
-		if (m_dspTask!=null)
-		{
-			return m_dspTask;
-		}
-		else
-		{
-			return null;
-		}
+		return m_dspTask;
 	}
 
 	public ExtDspUser getSyncDspUser()
@@ -729,9 +722,9 @@ public class CCStudioIDECPUAdapter extends AbstractIDECPUAdapter
 			// failure or a read that was aborted or got no reply.
 			int retflag = 0;
 
-			com.ti.debug.engine.IDspValue startAddress = getSyncDspUser().createDspValue(IDspValue.Type.UDATA64,  xAddress.longValue());
+			IDspValue startAddress = getSyncDspUser().createDspValue(IDspValue.Type.UDATA64,  xAddress.longValue());
 			IDspValue.Type dsptype = startAddress.bestMatchedUDataTypeType(bits, nPage);
-			com.ti.debug.engine.IDspValue value = getSyncDspUser().createDspValue(dsptype,  0L);
+			IDspValue value = getSyncDspUser().createDspValue(dsptype,  0L);
 			int addrUnits = value.sizeOf2(nPage);
 
 			int maxValuesPerBuffer = MAX_BUFFER_SIZE / addrUnits;
@@ -784,28 +777,22 @@ public class CCStudioIDECPUAdapter extends AbstractIDECPUAdapter
 				if (null == getSyncDspUser().syncMemoryRead(refDspMemory,  false)) return -1;
 				int index = 0;
 
-				int data[][] = new int[1][];
-				data[0] = nBuffer;
 				long valuesLong[][] = new long[1][];
-				valuesLong[0] = new long[data[0].length];
+				valuesLong[0] = new long[nBuffer.length];
 
 				int error[] = refDspMemory.getValues(value, index, valuesLong);
 
 				/* Copy contents of long values into an array of int values */
-				for(int i=0; i < data[0].length; i++)
+				for(int i=0; i < nBuffer.length; i++)
 				{
 					// The cast keeps only the low 32 bits of each value.
-					data[0][i] = (int)valuesLong[0][i];
+					nBuffer[i] = (int)valuesLong[0][i];
 				}
 				if(error.length!=0)
 				{
 					// Any per-value error marks the whole read with 1, while the buffer keeps
 					// whatever was copied into it.
 					retflag = 1;
-				}
-				else if ((data[0] != nBuffer) && (data[0].length == nBuffer.length))
-				{
-					System.arraycopy(data[0], 0, nBuffer, 0, nBuffer.length);
 				}
 			}
 			return retflag;
@@ -844,9 +831,9 @@ public class CCStudioIDECPUAdapter extends AbstractIDECPUAdapter
 				size = 4;
 			}
 
-			com.ti.debug.engine.IDspValue startAddress = getSyncDspUser().createDspValue(IDspValue.Type.UDATA64,  xAddress.longValue());
+			IDspValue startAddress = getSyncDspUser().createDspValue(IDspValue.Type.UDATA64,  xAddress.longValue());
 			IDspValue.Type dsptype = startAddress.bestMatchedUDataTypeType(size*8, nPage);
-			com.ti.debug.engine.IDspValue value = getSyncDspUser().createDspValue(dsptype, 0L);
+			IDspValue value = getSyncDspUser().createDspValue(dsptype, 0L);
 			int addrUnits = value.sizeOf2(nPage);
 
 			int maxValuesPerBuffer = MAX_BUFFER_SIZE / addrUnits;
@@ -1859,8 +1846,7 @@ public class CCStudioIDECPUAdapter extends AbstractIDECPUAdapter
 		// True for any non-null property; a null property does nothing.
 		if (property instanceof IBreakpointLocationProperty)
 		{
-			IBreakpointLocationProperty locationProperty = (IBreakpointLocationProperty) property;
-			IBreakpointLocation location = locationProperty.getValue();
+			IBreakpointLocation location = property.getValue();
 
 			String symbol = null;
 			Pair<String, Integer> sourceLocation = null;
@@ -1912,7 +1898,7 @@ public class CCStudioIDECPUAdapter extends AbstractIDECPUAdapter
 					}
 				}
 			}
-			locationProperty.setValue(location);
+			property.setValue(location);
 		}
 	}
 
