@@ -196,7 +196,7 @@ public abstract class DebugServerEventHandler
 	 */
 	public void stopListening()
 	{
-		ServerEvent[] eventsCopy = new ServerEvent[0];
+		ServerEvent[] eventsCopy;
 
 		synchronized(events) {
 			eventsCopy = events.toArray(new ServerEvent[events.size()]);

@@ -73,14 +73,14 @@ public class ServerEvent
 	public Object getObjectData()
 	{
 		if(eventObjectData != null) {
-			Object disposealbe = eventObjectData.getEventData();
-			if (!(disposealbe instanceof IDisposable)) {
+			Object disposable = eventObjectData.getEventData();
+			if (!(disposable instanceof IDisposable)) {
 				System.out.println("DebugServer contact validation!The object returned by IEventData.getEventData() in not an instance of IDisposable!");
 			}
-			assert (disposealbe instanceof IDisposable);
+			assert (disposable instanceof IDisposable);
 			// A value that is not IDisposable is logged first, and then this cast throws
 			// ClassCastException.
-			return (IDisposable)disposealbe;
+			return (IDisposable)disposable;
 		}
 		if(disposableObjectData != null) {
 			// Once a user has fetched the disposable object, dispose keeps the reference.
